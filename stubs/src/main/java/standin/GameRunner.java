@@ -49,7 +49,7 @@ public final class GameRunner {
     }
 
     /** Creates each class under entrypoints.client and calls onInitializeClient(), as Fabric does. */
-    static void startMods() throws Exception {
+    public static void startMods() throws Exception {
         try (Reader reader = new InputStreamReader(GameRunner.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
             for (JsonElement entry : JsonParser.parseReader(reader).getAsJsonObject()
                     .getAsJsonObject("entrypoints").getAsJsonArray("client")) {
@@ -59,7 +59,7 @@ public final class GameRunner {
         }
     }
 
-    void run(String command) throws InterruptedException {
+    public void run(String command) throws InterruptedException {
         String[] parts = command.split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1] : "";
         class_338 chatHud = client.field_1705.method_1743();
@@ -133,21 +133,25 @@ public final class GameRunner {
 
     /** Clicks the first character of TEXT in the newest HUD line holding it, through the screen's mouse event. */
     private void click(class_338 chatHud, String text) {
+        int[] point = pointOf(chatHud, text);
+        if (point == null) {
+            System.out.println("no HUD line holds: " + text);
+        } else if (client.field_1755 == null) {
+            System.out.println("no screen is open to click on");
+        } else {
+            boolean passed = client.field_1755.allowMouseClickEvent().invoker().allowMouseClick(client.field_1755, point[0], point[1], 0);
+            System.out.println("click at " + point[0] + "," + point[1] + (passed ? ": left to the game" : ": taken by the mod"));
+        }
+    }
+
+    /** The point {x, y} of the first character of TEXT in the newest HUD line holding it, or null. */
+    public static int[] pointOf(class_338 chatHud, String text) {
         List<class_2561> lines = chatHud.lines();
         for (int row = 0; row < lines.size(); row++) {
             int column = lines.get(lines.size() - 1 - row).getString().indexOf(text);
-            if (column < 0) continue;
-            if (client.field_1755 == null) {
-                System.out.println("no screen is open to click on");
-                return;
-            }
-            int x = column * class_338.CHAR_WIDTH + 1;
-            int y = row * class_338.LINE_HEIGHT + 1;
-            boolean passed = client.field_1755.allowMouseClickEvent().invoker().allowMouseClick(client.field_1755, x, y, 0);
-            System.out.println("click at " + x + "," + y + (passed ? ": left to the game" : ": taken by the mod"));
-            return;
+            if (column >= 0) return new int[] {column * class_338.CHAR_WIDTH + 1, row * class_338.LINE_HEIGHT + 1};
         }
-        System.out.println("no HUD line holds: " + text);
+        return null;
     }
 
     private static void printScreen(class_437 screen) {

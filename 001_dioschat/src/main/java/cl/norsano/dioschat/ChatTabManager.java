@@ -54,6 +54,7 @@ public final class ChatTabManager {
 
     private boolean receive(class_2561 message, MessageOrigin origin) {
         String rawMessage = message.getString();
+        AutoaccessCompatibility.forward(rawMessage);
         // Runs before classification so a confirmation line consumes the newest pending request
         // even when the line itself lands in another tab.
         if (classifier.isTeleportAcceptanceConfirmation(rawMessage)) {
@@ -358,6 +359,9 @@ public final class ChatTabManager {
             if (isVisible(activeTab, stored)) {
                 chatHud.method_1812(renderForTab(stored, activeTab));
             }
+        }
+        if (unreadPrivateMessages > 0) {
+            chatHud.method_1812(ClickableNickText.privateNotice(unreadPrivateMessages));
         }
     }
 

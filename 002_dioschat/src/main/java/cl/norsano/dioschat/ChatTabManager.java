@@ -418,6 +418,9 @@ public final class ChatTabManager {
                 chatHud.method_1812(renderForTab(stored, activeTab));
             }
         }
+        if (unreadPrivateMessages > 0) {
+            chatHud.method_1812(ClickableNickText.privateNotice(unreadPrivateMessages));
+        }
     }
 
     private class_2561 renderForTab(StoredMessage stored, ChatTab tab) {
