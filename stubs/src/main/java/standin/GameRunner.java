@@ -44,7 +44,11 @@ public final class GameRunner {
             String command = line.strip();
             if (command.isEmpty() || command.startsWith("#")) continue;
             System.out.println("> " + command);
-            runner.run(command);
+            try {
+                runner.run(command);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException badCommand) {
+                System.out.println("cannot do that: " + badCommand.getMessage());
+            }
         }
     }
 
