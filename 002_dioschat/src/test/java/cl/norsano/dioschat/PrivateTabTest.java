@@ -1,35 +1,100 @@
 package cl.norsano.dioschat;
 
+import static cl.norsano.dioschat.Game.CLIENT;
+import static cl.norsano.dioschat.Game.hud;
 import static cl.norsano.dioschat.Game.hudLines;
 import static cl.norsano.dioschat.Game.run;
+import static cl.norsano.dioschat.Game.status;
 import static cl.norsano.dioschat.Game.styleAt;
+import static cl.norsano.dioschat.Game.tab;
 import static cl.norsano.dioschat.Game.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
+import net.minecraft.class_338;
+import net.minecraft.class_408;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PrivateTabTest {
+    private static final String REQUEST = " quiere teletransportarse a ti. Usa /tpaccept o /tpcancel.";
+    private static Path gameDir;
+
     @BeforeAll
-    static void start(@TempDir Path gameDir) throws Exception {
-        Game.start(gameDir);
+    static void start(@TempDir Path dir) throws Exception {
+        gameDir = dir;
+        Game.start(dir);
         run("user Ana", "join");
     }
 
     @Test
     void theUnreadNoticeOpensPrivado() throws Exception {
-        run("game Recibido de Steve » hola", "open");
+        tab("General");
+        run("game Recibido de Steve » hola", "close", "open");
         assertEquals("Tienes un mensaje en Privado", hudLines().get(hudLines().size() - 1));
         assertEquals("organizador_d3_chat:open_private", styleAt("Tienes").method_10955());
 
         run("click Tienes");
 
         assertFalse(widget("Privado").field_22763);
-        assertEquals(List.of("→ Steve » hola"), hudLines());
+        assertTrue(hudLines().contains("→ Steve » hola"));
+        assertFalse(hudLines().contains("Tienes un mensaje en Privado"));
+    }
+
+    @Test
+    void aNickClickPreparesTheMessageCommandAsComandosSetsIt() throws Exception {
+        run("chat <Eva> hola a todos");
+        tab("General");
+        run("click Eva");
+        assertEquals("/msg Eva ", chatText());
+
+        run("press ⚙ Config", "press Comandos", "type 1 /tell {user} ", "press Cerrar", "click Eva");
+        assertEquals("/tell Eva ", chatText());
+        assertTrue(Files.readString(gameDir.resolve("config/organizador-d3-chat/config.json")).contains("/tell {user} "));
+
+        run("press ⚙ Config", "press Comandos", "press Existe", "press Cerrar", "click Eva");
+        assertEquals("El comando de mensaje privado está desactivado en Config > Comandos.", status());
+        run("press ⚙ Config", "press Comandos", "press No existe", "press Cerrar");
+    }
+
+    @Test
+    void onlyTheNewestTeleportRequestCanBeAccepted() throws Exception {
+        run("leave", "join", "game Luis" + REQUEST, "game Alex" + REQUEST);
+        tab("Privado");
+        assertTrue(hudLines().contains("→ Alex » quiere teletransportarse a ti. Usa /tpaccept o /tpcancel.  [Aceptar]"));
+
+        clickIn("Luis »", "[Aceptar]");
+        assertEquals("Solo puede aceptarse la solicitud más reciente: Alex.", status());
+        clickIn("Alex »", "[Aceptar]");
+        assertEquals("/tpaccept", chatText());
+
+        run("press ⚙ Config", "press Comandos", "press Existe 3", "press Cerrar");
+        clickIn("Alex »", "[Aceptar]");
+        assertEquals("El comando para aceptar TP está desactivado en Config > Comandos.", status());
+        run("press ⚙ Config", "press Comandos", "press No existe", "press Cerrar");
+
+        run("leave", "join");
+        assertTrue(hudLines().contains("→ Alex » quiere teletransportarse a ti. Usa /tpaccept o /tpcancel.  [Aceptar]"));
+        clickIn("Alex »", "[Aceptar]");
+        assertEquals("No hay una solicitud de TP pendiente registrada.", status());
+    }
+
+    private static String chatText() {
+        return ((class_408) CLIENT.field_1755).chatText();
+    }
+
+    /** Clicks the first character of TEXT in the newest HUD line holding LINE, as the runner's click does. */
+    private static void clickIn(String line, String text) {
+        class_338 chatHud = hud();
+        int index = hudLines().size() - 1;
+        while (!hudLines().get(index).contains(line)) index--;
+        int x = hudLines().get(index).indexOf(text) * class_338.CHAR_WIDTH + 1;
+        int y = (hudLines().size() - 1 - index) * class_338.LINE_HEIGHT + 1;
+        CLIENT.field_1755.allowMouseClickEvent().invoker().allowMouseClick(CLIENT.field_1755, x, y, 0);
     }
 }
