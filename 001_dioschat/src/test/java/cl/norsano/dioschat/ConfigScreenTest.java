@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,13 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ConfigScreenTest {
-    private static Path file;
-
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
-        file = gameDir.resolve("config/organizador-d3-chat.json");
         Game.start(gameDir);
-        run("join");
     }
 
     @BeforeEach
@@ -100,6 +93,6 @@ class ConfigScreenTest {
     }
 
     private static ChatTabsConfig saved() throws Exception {
-        return new Gson().fromJson(Files.readString(file), ChatTabsConfig.class);
+        return Game.saved("organizador-d3-chat.json", ChatTabsConfig.class);
     }
 }

@@ -1,9 +1,13 @@
 package cl.norsano.dioschat;
 
+import com.google.gson.Gson;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2561;
 import net.minecraft.class_2583;
 import net.minecraft.class_310;
@@ -13,7 +17,10 @@ import net.minecraft.class_339;
 import net.minecraft.class_408;
 import standin.GameRunner;
 
-/** Plays the stand-in game as a player does: the mod started as Fabric starts it, commands typed on the runner. */
+/**
+ * Plays the stand-in game as a player does: the mod started as Fabric starts it, commands typed on
+ * the runner. Part 002's tests use it too.
+ */
 final class Game {
     static final class_310 CLIENT = class_310.method_1551();
     private static final GameRunner RUNNER = new GameRunner();
@@ -21,9 +28,16 @@ final class Game {
     private Game() {
     }
 
+    /** Starts the mod in that game dir and joins a server. */
     static void start(Path gameDir) throws Exception {
         System.setProperty("standin.gameDir", gameDir.toString());
         GameRunner.startMods();
+        run("join");
+    }
+
+    /** A file of the config folder, read as JSON. */
+    static <T> T saved(String name, Class<T> type) throws Exception {
+        return new Gson().fromJson(Files.readString(FabricLoader.getInstance().getConfigDir().resolve(name)), type);
     }
 
     static void run(String... commands) throws Exception {

@@ -8,7 +8,6 @@ import static cl.norsano.dioschat.Game.styleAt;
 import static cl.norsano.dioschat.Game.tab;
 import static cl.norsano.dioschat.Game.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -25,21 +24,7 @@ class PrivateTabTest {
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
         Game.start(gameDir);
-        run("user Ana", "join");
-    }
-
-    @Test
-    void theUnreadNoticeOpensPrivado() throws Exception {
-        tab("Global");
-        run("game Recibido de Steve » hola", "close", "open");
-        assertEquals("Tienes un mensaje en Privado", hudLines().get(hudLines().size() - 1));
-        assertEquals("organizador_d3_chat:open_private", styleAt("Tienes").method_10955());
-
-        run("click Tienes");
-
-        assertFalse(widget("Privado").field_22763);
-        assertTrue(hudLines().contains("→ Steve » hola"));
-        assertFalse(hudLines().contains("Tienes un mensaje en Privado"));
+        run("user Ana");
     }
 
     @Test

@@ -22,7 +22,7 @@ class RoutingTest {
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
         Game.start(gameDir);
-        run("user Ana", "join");
+        run("user Ana");
     }
 
     @Test

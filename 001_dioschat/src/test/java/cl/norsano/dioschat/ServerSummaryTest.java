@@ -17,7 +17,6 @@ class ServerSummaryTest {
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
         Game.start(gameDir);
-        run("join");
     }
 
     @Test

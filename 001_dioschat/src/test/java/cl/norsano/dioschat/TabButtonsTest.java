@@ -19,7 +19,6 @@ class TabButtonsTest {
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
         Game.start(gameDir);
-        run("join");
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,13 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TranquiloTest {
-    private static Path gameDir;
-
     @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        gameDir = dir;
-        Game.start(dir);
-        run("join");
+    static void start(@TempDir Path gameDir) throws Exception {
+        Game.start(gameDir);
     }
 
     @Test
@@ -50,7 +45,7 @@ class TranquiloTest {
                 manager.muteEntries());
 
         manager.setMutePermanent("Zoe", true, CLIENT);
-        assertTrue(Files.readString(gameDir.resolve("config/organizador-d3-chat.json")).contains("Zoe"));
+        assertEquals(List.of("Max", "Zoe"), Game.saved("organizador-d3-chat.json", ChatTabsConfig.class).permanentMutedUsers);
         manager.setMutePermanent("Max", false, CLIENT);
         assertEquals(List.of(new ChatTabManager.MuteEntry("Zoe", true), new ChatTabManager.MuteEntry("Max", false)),
                 manager.muteEntries());

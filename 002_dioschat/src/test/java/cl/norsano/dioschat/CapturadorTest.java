@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,7 +18,7 @@ class CapturadorTest {
     @Test
     void aCapturedMessageShowsWhatWasDetectedAndBecomesARule(@TempDir Path gameDir) throws Exception {
         Game.start(gameDir);
-        run("join", "chat <Steve> vendo pico de diamante");
+        run("chat <Steve> vendo pico de diamante");
         tab("Comercio");
         assertTrue(hudLines().contains("<Steve> vendo pico de diamante"));
 
@@ -31,8 +28,7 @@ class CapturadorTest {
         assertTrue(detail.contains("Regla sugerida: Mensaje coincide patrón ‘<{user}> vendo pico de diamante’"));
 
         run("press Ocultar en Comercio", "press Capturador", "press Crear regla", "press Cerrar");
-        ChatRule[] rules = new Gson().fromJson(
-                Files.readString(gameDir.resolve("config/organizador-d3-chat/reglas.json")), ChatRule[].class);
+        ChatRule[] rules = Game.saved("organizador-d3-chat/reglas.json", ChatRule[].class);
         assertEquals(RuleActionMode.HIDE, rules[0].action(ChatTab.TRADE).mode);
         assertEquals("Captura · <Steve> vendo pico de diamante", rules[1].name);
         assertEquals("<{user}> vendo pico de diamante", rules[1].conditions.get(0).value);

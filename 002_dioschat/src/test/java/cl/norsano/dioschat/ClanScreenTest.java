@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -19,13 +16,12 @@ class ClanScreenTest {
     @Test
     void clanSettingsFormatsAndMembersAreEditedAndKept(@TempDir Path gameDir) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Path folder = gameDir.resolve("config/organizador-d3-chat");
         Game.start(gameDir);
-        run("join", "open", "press ⚙ Config", "press Clan", "type 1 Lobos", "press Sí", "press Abrir carpeta de configuración");
+        run("open", "press ⚙ Config", "press Clan", "type 1 Lobos", "press Sí", "press Abrir carpeta de configuración");
         assertTrue(screenText().contains("No fue posible abrir la carpeta automáticamente."));
 
         run("press Formatos", "type 1 [Clan] {user}: {mensaje}", "press Añadir");
-        ChatTabsConfig saved = new Gson().fromJson(Files.readString(folder.resolve("config.json")), ChatTabsConfig.class);
+        ChatTabsConfig saved = Game.saved("organizador-d3-chat/config.json", ChatTabsConfig.class);
         assertEquals("Lobos", saved.clanName);
         assertFalse(saved.autoRememberClanMembers);
         assertEquals(List.of("[Clan] {user}: {mensaje}"), saved.clanMessageFormats);
@@ -34,11 +30,11 @@ class ClanScreenTest {
         assertTrue(screenText().contains("Nick inválido."));
         run("type 1 Eva", "press Añadir", "press Activo");
         assertTrue(screenText().contains("Miembro guardado: Eva"));
-        ClanMember[] members = new Gson().fromJson(Files.readString(folder.resolve("clan-miembros.json")), ClanMember[].class);
+        ClanMember[] members = Game.saved("organizador-d3-chat/clan-miembros.json", ClanMember[].class);
         assertEquals(List.of("Eva", "MANUAL", false), List.of(members[0].username, members[0].source, members[0].active));
 
         run("press Borrar");
         assertTrue(screenText().contains("Miembro eliminado: Eva"));
-        assertEquals("[]", Files.readString(folder.resolve("clan-miembros.json")));
+        assertEquals(0, Game.saved("organizador-d3-chat/clan-miembros.json", ClanMember[].class).length);
     }
 }

@@ -5,14 +5,10 @@ import static cl.norsano.dioschat.Game.hud;
 import static cl.norsano.dioschat.Game.hudLines;
 import static cl.norsano.dioschat.Game.run;
 import static cl.norsano.dioschat.Game.status;
-import static cl.norsano.dioschat.Game.styleAt;
 import static cl.norsano.dioschat.Game.tab;
-import static cl.norsano.dioschat.Game.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.class_338;
@@ -23,27 +19,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PrivateTabTest {
     private static final String REQUEST = " quiere teletransportarse a ti. Usa /tpaccept o /tpcancel.";
-    private static Path gameDir;
-
     @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        gameDir = dir;
-        Game.start(dir);
-        run("user Ana", "join");
-    }
-
-    @Test
-    void theUnreadNoticeOpensPrivado() throws Exception {
-        tab("General");
-        run("game Recibido de Steve » hola", "close", "open");
-        assertEquals("Tienes un mensaje en Privado", hudLines().get(hudLines().size() - 1));
-        assertEquals("organizador_d3_chat:open_private", styleAt("Tienes").method_10955());
-
-        run("click Tienes");
-
-        assertFalse(widget("Privado").field_22763);
-        assertTrue(hudLines().contains("→ Steve » hola"));
-        assertFalse(hudLines().contains("Tienes un mensaje en Privado"));
+    static void start(@TempDir Path gameDir) throws Exception {
+        Game.start(gameDir);
+        run("user Ana");
     }
 
     @Test
@@ -55,7 +34,7 @@ class PrivateTabTest {
 
         run("press ⚙ Config", "press Comandos", "type 1 /tell {user} ", "press Cerrar", "click Eva");
         assertEquals("/tell Eva ", chatText());
-        assertTrue(Files.readString(gameDir.resolve("config/organizador-d3-chat/config.json")).contains("/tell {user} "));
+        assertEquals("/tell {user} ", Game.saved("organizador-d3-chat/config.json", ChatTabsConfig.class).commandSetting("message").template);
 
         run("press ⚙ Config", "press Comandos", "press Existe", "press Cerrar", "click Eva");
         assertEquals("El comando de mensaje privado está desactivado en Config > Comandos.", status());

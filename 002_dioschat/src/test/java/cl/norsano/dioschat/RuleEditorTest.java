@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,14 +17,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** The Reglas section: the rule list and editor, and the portable rule files. */
 class RuleEditorTest {
-    private static Path rulesFile;
-
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
-        rulesFile = gameDir.resolve("config/organizador-d3-chat/reglas.json");
         Game.start(gameDir);
-        run("join");
     }
 
     @BeforeEach
@@ -80,8 +75,45 @@ class RuleEditorTest {
         run("press Lista", "press Borrar");
     }
 
+    @Test
+    void rulesAreExportedThenMergedOrReplacedFromTheListedFile() throws Exception {
+        run("press + Nueva regla", "type 1 Mía", "press Portátil", "press Exportar todas");
+        assertTrue(screenText().stream().anyMatch(line -> line.matches("Exportado: reglas-.*\\.d3reglas\\.json")));
+
+        run("press Mezclar");
+        assertTrue(screenText().contains("No había reglas nuevas para importar."));
+        run("press Lista", "press Borrar", "press Portátil", "press Mezclar");
+        assertTrue(screenText().contains("Importadas 1 reglas sin borrar las actuales."));
+        assertEquals(List.of("Mía"), names());
+
+        run("press Lista", "press + Nueva regla", "press Portátil", "press Reemplazar");
+        assertTrue(screenText().contains("Pulsa CONFIRMAR para reemplazar todas tus reglas actuales."));
+        assertEquals(List.of("Mía", "Nueva regla"), names());
+        run("press CONFIRMAR");
+        assertTrue(screenText().contains("Reglas reemplazadas: 1."));
+        assertEquals(List.of("Mía"), names());
+        run("press Lista", "press Borrar");
+    }
+
+    @Test
+    void aFileOfAnotherTypeOrFormatVersionIsRefused() throws Exception {
+        Path otherType = ChatTabsConfig.portableRulesFolder().resolve("a.d3reglas.json");
+        Path newerFormat = ChatTabsConfig.portableRulesFolder().resolve("b.d3reglas.json");
+        Files.createDirectories(otherType.getParent());
+        Files.writeString(otherType, "{\"type\": \"otro\", \"formatVersion\": 1, \"rules\": []}");
+        Files.writeString(newerFormat, "{\"type\": \"d3purador-chat-rules\", \"formatVersion\": 2, \"rules\": []}");
+
+        run("press Portátil");
+        for (int file = 1; file <= 2; file++) {
+            run("press Mezclar " + file);
+            assertTrue(screenText().contains("Archivo de reglas no compatible o dañado."));
+        }
+        Files.delete(otherType);
+        Files.delete(newerFormat);
+    }
+
     private static ChatRule[] saved() throws Exception {
-        return new Gson().fromJson(Files.readString(rulesFile), ChatRule[].class);
+        return Game.saved("organizador-d3-chat/reglas.json", ChatRule[].class);
     }
 
     private static List<String> names() throws Exception {

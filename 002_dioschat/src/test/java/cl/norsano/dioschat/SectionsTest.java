@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,13 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SectionsTest {
-    private static Path file;
-
     @BeforeAll
     static void start(@TempDir Path gameDir) throws Exception {
-        file = gameDir.resolve("config/organizador-d3-chat/config.json");
         Game.start(gameDir);
-        run("join");
     }
 
     @BeforeEach
@@ -67,6 +60,6 @@ class SectionsTest {
     }
 
     private static ChatTabsConfig saved() throws Exception {
-        return new Gson().fromJson(Files.readString(file), ChatTabsConfig.class);
+        return Game.saved("organizador-d3-chat/config.json", ChatTabsConfig.class);
     }
 }

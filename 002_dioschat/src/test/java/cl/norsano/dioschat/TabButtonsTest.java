@@ -17,7 +17,7 @@ class TabButtonsTest {
     @Test
     void allEightTabsGetAButtonAndEachCanBeShown(@TempDir Path gameDir) throws Exception {
         Game.start(gameDir);
-        run("join", "open", "press ⚙ Config", "press Desactivado", "press Cerrar");
+        run("open", "press ⚙ Config", "press Desactivado", "press Cerrar");
         List<String> tabs = List.of("General", "Comercio", "Tranquilo", "Privado", "Filtrado", "Grupo", "Clan", "Servidor");
         assertEquals("⚙ Config", CLIENT.field_1755.widgets().get(0).message().getString());
         assertEquals(tabs, CLIENT.field_1755.widgets().subList(1, 9).stream().map(w -> w.message().getString()).toList());
