@@ -418,7 +418,7 @@ public final class ChatTabManager {
                 chatHud.method_1812(renderForTab(stored, activeTab));
             }
         }
-        if (unreadPrivateMessages > 0) {
+        if (unreadPrivateMessages > 0 && config.isTabVisible(ChatTab.PRIVATE)) {
             chatHud.method_1812(ClickableNickText.privateNotice(unreadPrivateMessages));
         }
     }

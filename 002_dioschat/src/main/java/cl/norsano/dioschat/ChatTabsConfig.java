@@ -476,11 +476,11 @@ public final class ChatTabsConfig {
     }
 
     /**
-     * The new rule goes at the end of the list, so it starts with the lowest priority.
+     * The new rule goes at the top of the list (rule 1), so it starts with the highest priority.
      */
     ChatRule addRule() {
         ChatRule rule = ChatRule.newRule(null);
-        this.rules.add(rule);
+        this.rules.add(0, rule);
         return rule;
     }
 

@@ -27,7 +27,7 @@ class CapturadorTest {
         assertTrue(detail.contains("Jugador → Steve  ({user})"));
         assertTrue(detail.contains("Regla sugerida: Mensaje coincide patrón ‘<{user}> vendo pico de diamante’"));
 
-        run("press Ocultar en Comercio", "press Capturador", "press Crear regla", "press Cerrar");
+        run("press Crear regla", "press Capturador", "press Ocultar en Comercio", "press Cerrar");
         ChatRule[] rules = Game.saved("organizador-d3-chat/reglas.json", ChatRule[].class);
         assertEquals(RuleActionMode.HIDE, rules[0].action(ChatTab.TRADE).mode);
         assertEquals("Captura · <Steve> vendo pico de diamante", rules[1].name);

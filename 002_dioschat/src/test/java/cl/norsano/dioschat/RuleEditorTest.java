@@ -32,17 +32,17 @@ class RuleEditorTest {
     @Test
     void rulesAreCreatedOrderedEnabledDuplicatedAndDeletedFromTheList() throws Exception {
         run("press + Nueva regla", "type 1 Primera", "press Lista", "press + Nueva regla", "type 1 Segunda", "press Lista");
-        assertEquals(List.of("Primera", "Segunda"), names());
+        assertEquals(List.of("Segunda", "Primera"), names());
         assertFalse(widget("↑").field_22763);
 
         run("press ↓");
-        assertEquals(List.of("Segunda", "Primera"), names());
+        assertEquals(List.of("Primera", "Segunda"), names());
         run("press Activa 2");
         assertFalse(saved()[1].enabled);
 
         run("press Editar", "press Duplicar regla");
         ChatRule[] rules = saved();
-        assertEquals(List.of("Segunda", "Segunda", "Primera"), names());
+        assertEquals(List.of("Primera", "Primera", "Segunda"), names());
         assertNotEquals(rules[0].id, rules[1].id);
 
         run("press Lista", "press Borrar", "press Borrar", "press Borrar");
@@ -88,7 +88,7 @@ class RuleEditorTest {
 
         run("press Lista", "press + Nueva regla", "press Portátil", "press Reemplazar");
         assertTrue(screenText().contains("Pulsa CONFIRMAR para reemplazar todas tus reglas actuales."));
-        assertEquals(List.of("Mía", "Nueva regla"), names());
+        assertEquals(List.of("Nueva regla", "Mía"), names());
         run("press CONFIRMAR");
         assertTrue(screenText().contains("Reglas reemplazadas: 1."));
         assertEquals(List.of("Mía"), names());

@@ -26,13 +26,13 @@ class RulesTest {
 
     @Test
     void rulesActPerTabTheFirstOneWinningAndAreAppliedAgainAfterAChange() {
+        ChatRule second = rule("vende");
+        action(second, ChatTab.GLOBAL, RuleActionMode.HIDE, "");
+        action(second, ChatTab.TRADE, RuleActionMode.SHOW_ORIGINAL, "").uppercase = true;
         ChatRule first = rule("vende");
         action(first, ChatTab.GLOBAL, RuleActionMode.REPLACE, "{user} vende algo").color = RuleTextColor.GOLD;
         first.action(ChatTab.GLOBAL).bold = true;
         action(first, ChatTab.TRANQUIL, RuleActionMode.HIDE, "");
-        ChatRule second = rule("vende");
-        action(second, ChatTab.GLOBAL, RuleActionMode.HIDE, "");
-        action(second, ChatTab.TRADE, RuleActionMode.SHOW_ORIGINAL, "").uppercase = true;
         manager.onConfigChanged(CLIENT);
 
         manager.receivePlayerChat(class_2561.method_43470("Bob: vende pico"));
