@@ -54,10 +54,14 @@ public abstract class class_437 {
         return true;
     }
 
+    /** As in the game, a frame starts with the background. */
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
     }
 
+    /** The background covers whatever the frame drew before it. */
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        context.drawnText.clear();
     }
 
     public class_2561 title() {

@@ -58,7 +58,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         }
         // Status text lasts until a later action resets or replaces it.
         if (!statusMessage.isBlank()) {
-            addLabel(statusMessage, this.field_22789 / 2, this.field_22790 - 40, 0xffe080, true);
+            addLabel(statusMessage, this.field_22789 / 2, this.field_22790 - 34, 0xffe080, true);
         }
 
         // Added last, so it is created after the section content on each rebuild. It closes
@@ -601,11 +601,11 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
 
     /**
      * Counts the 23-px rows that fit between startY and the bottom reserve. The reserve is 94 px
-     * when a bottom input row is present and 56 px otherwise. At least one row is always returned.
-     * For a 240-px screen starting at 86: (240 - 56 - 86) / 23 = 4.
+     * when a bottom input row is present and 78 px otherwise, so rows end above the pager. At
+     * least one row is always returned. For a 240-px screen starting at 86: (240 - 78 - 86) / 23 = 3.
      */
     private int rowsPerPage(int startY, boolean reserveInput) {
-        int bottomReserve = reserveInput ? 94 : 56;
+        int bottomReserve = reserveInput ? 94 : 78;
         return Math.max(1, (this.field_22790 - bottomReserve - startY) / 23);
     }
 
@@ -700,8 +700,8 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
 
     @Override
     public void method_25394(net.minecraft.class_332 context, int mouseX, int mouseY, float delta) {
-        // Background first, then title and labels, and widgets last so they draw on top.
-        method_25420(context, mouseX, mouseY, delta);
+        // The base render draws the background, then the widgets; title and labels go on top.
+        super.method_25394(context, mouseX, mouseY, delta);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 10, 0xffffff);
         for (Label label : labels) {
             if (label.centered()) {
@@ -710,7 +710,6 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
                 context.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
             }
         }
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 
     private enum Section {

@@ -520,9 +520,9 @@ final class ChatConfigScreen extends class_437 {
         }
 
         int y = 133;
-        // Portable files use 24 px rows and a 66 px bottom reserve instead of rowsPerPage, which
-        // leaves room for the explanatory label at height-52.
-        int rows = Math.max(1, (this.field_22790 - y - 66) / 24);
+        // Portable files use 24 px rows and a 78 px bottom reserve instead of rowsPerPage, which
+        // leaves room for the pager and the explanatory label at height-52.
+        int rows = Math.max(1, (this.field_22790 - y - 78) / 24);
         int maxPage = Math.max(0, (files.size() - 1) / rows);
         listPage = Math.min(listPage, maxPage);
         int from = listPage * rows;
@@ -1739,11 +1739,11 @@ final class ChatConfigScreen extends class_437 {
     private int contentWidth() { return section == Section.COMMANDS ? Math.max(160, this.field_22789 - 24) : Math.max(160, this.field_22789 - contentX() - SIDE_X); }
 
     /**
-     * Rows of 23 px between startY and a bottom reserve (58 px, or 94 with input), at least 1. For
-     * example, a height of 360 with startY 114 gives (360-58-114)/23 = 8 rows.
+     * Rows of 23 px between startY and a bottom reserve (78 px, above the pager, or 94 with input),
+     * at least 1. For example, a height of 360 with startY 114 gives (360-78-114)/23 = 7 rows.
      */
     private int rowsPerPage(int startY, boolean reserveInput) {
-        int bottomReserve = reserveInput ? 94 : 58;
+        int bottomReserve = reserveInput ? 94 : 78;
         return Math.max(1, (this.field_22790 - bottomReserve - startY) / 23);
     }
 
@@ -1805,13 +1805,12 @@ final class ChatConfigScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
-        // Labels are drawn after the background and before super's widget rendering.
+        // The base render draws the background, then the widgets; labels are drawn on top.
+        super.method_25394(context, mouseX, mouseY, delta);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 10, 0xFFFFFF);
         for (Label label : labels) {
             if (label.centered()) context.method_27534(this.field_22793, class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
             else context.method_27535(this.field_22793, class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
         }
-        super.method_25394(context, mouseX, mouseY, delta);
     }
 }

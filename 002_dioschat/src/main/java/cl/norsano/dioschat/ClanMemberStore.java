@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -164,6 +165,11 @@ final class ClanMemberStore {
             }
         } catch (Exception exception) {
             OrganizadorD3ChatClient.LOGGER.warn("No se pudo leer clan-miembros.json", exception);
+            // The next save rewrites the file, so the unreadable one is kept aside first.
+            try {
+                Files.copy(path, path.resolveSibling("clan-miembros.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
         }
     }
 
