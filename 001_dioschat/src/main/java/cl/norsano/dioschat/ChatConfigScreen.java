@@ -1,19 +1,31 @@
 package cl.norsano.dioschat;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_342;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+
 /**
  * Configuration panel with a top row of sections and a side rail of sub-pages.
  */
-final class ChatConfigScreen extends net.minecraft.class_437 {
+final class ChatConfigScreen extends class_437 {
     private static final int TOP_NAV_Y = 28;
     private static final int CONTENT_TOP = 56;
     private static final int SIDE_X = 8;
     private static final int SIDE_WIDTH = 90;
     private static final int CONTENT_GAP = 8;
 
-    private final net.minecraft.class_437 parent;
+    private final class_437 parent;
     private final ChatTabManager manager;
     private final ChatTabsConfig config;
-    private final java.util.List<Label> labels = new java.util.ArrayList<>();
+    private final List<Label> labels = new ArrayList<>();
 
     private Section section = Section.GENERAL;
     private GeneralSub generalSub = GeneralSub.TABS;
@@ -31,14 +43,14 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
     /**
      * Unsaved input text, keyed by list group, kept across rebuilds.
      */
-    private final java.util.Map<String, String> entryDrafts = new java.util.HashMap<>();
+    private final Map<String, String> entryDrafts = new HashMap<>();
 
     // Only one list entry is edited at a time.
     private String editingGroup = "";
     private String editingOriginal = "";
 
-    ChatConfigScreen(net.minecraft.class_437 parent, ChatTabManager manager) {
-        super(net.minecraft.class_2561.method_43470("Configuración de Organizador D3 Chat"));
+    ChatConfigScreen(class_437 parent, ChatTabManager manager) {
+        super(class_2561.method_43470("Configuración de Organizador D3 Chat"));
         this.parent = parent;
         this.manager = manager;
         this.config = manager.config();
@@ -63,7 +75,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
 
         // Added last, so it is created after the section content on each rebuild. It closes
         // through method_25419, which saves.
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Guardar y volver"), button -> method_25419())
+        method_37063(class_4185.method_46430(class_2561.method_43470("Guardar y volver"), button -> method_25419())
                 .method_46434(this.field_22789 / 2 - 75, this.field_22790 - 26, 150, 20).method_46431());
     }
 
@@ -78,7 +90,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int navStart = Math.max(SIDE_X, (this.field_22789 - navWidth * count) / 2);
         int x = navStart;
         for (Section value : Section.values()) {
-            net.minecraft.class_4185 button = net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(value.label), ignored -> {
+            class_4185 button = class_4185.method_46430(class_2561.method_43470(value.label), ignored -> {
                         // Pending text-field edits are flushed before the section changes. The
                         // rebuild then recreates every widget, and the fields that fired the
                         // changes are gone.
@@ -139,7 +151,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int contentWidth = contentWidth();
         addLabel("Pestañas visibles", contentX + contentWidth / 2, 56, 0xffffff, true);
         addLabel("Global siempre permanece activa. El botón Config siempre se muestra.", contentX + contentWidth / 2, 69, 0xb8b8b8, true);
-        java.util.List<ChatTab> tabs = java.util.List.of(ChatTab.values());
+        List<ChatTab> tabs = List.of(ChatTab.values());
         int startY = 86;
         int rowsPerPage = rowsPerPage(startY, false);
         // Index of the last page, computed as (size - 1) / rowsPerPage. For 9 items at 4 rows: (9
@@ -155,14 +167,14 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int y = startY;
         for (int i = from; i < Math.min(tabs.size(), from + rowsPerPage); i++) {
             ChatTab tab = tabs.get(i);
-            net.minecraft.class_4185 name = net.minecraft.class_4185.method_46430(
-                    net.minecraft.class_2561.method_43470(tab.label()), ignored -> {
+            class_4185 name = class_4185.method_46430(
+                    class_2561.method_43470(tab.label()), ignored -> {
                     })
                     .method_46434(rowX, y, leftWidth, 20).method_46431();
             name.field_22763 = false;
             method_37063(name);
             String state = tab == ChatTab.GLOBAL ? "Siempre activo" : (config.isTabVisible(tab) ? "Activado" : "Desactivado");
-            net.minecraft.class_4185 toggle = net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(state), ignored -> {
+            class_4185 toggle = class_4185.method_46430(class_2561.method_43470(state), ignored -> {
                         // The GLOBAL button is disabled below. This guard also keeps its
                         // visibility from ever being toggled.
                         if (tab == ChatTab.GLOBAL) {
@@ -270,7 +282,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int w = contentWidth();
         addLabel("Silenciados temporales", x + w / 2, 56, 0xffffff, true);
         addLabel("Se eliminan al cerrar Minecraft. Puedes convertirlos en permanentes.", x + w / 2, 69, 0xb8b8b8, true);
-        java.util.List<ChatTabManager.MuteEntry> entries = manager.muteEntries().stream()
+        List<ChatTabManager.MuteEntry> entries = manager.muteEntries().stream()
                 .filter(entry -> !entry.permanent())
                 .toList();
         buildMuteRows(entries, false);
@@ -281,13 +293,13 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int w = contentWidth();
         addLabel("Silenciados permanentes", x + w / 2, 56, 0xffffff, true);
         addLabel("Permanecen guardados hasta desactivarlos o eliminarlos.", x + w / 2, 69, 0xb8b8b8, true);
-        java.util.List<ChatTabManager.MuteEntry> entries = manager.muteEntries().stream()
+        List<ChatTabManager.MuteEntry> entries = manager.muteEntries().stream()
                 .filter(ChatTabManager.MuteEntry::permanent)
                 .toList();
         buildMuteRows(entries, true);
     }
 
-    private void buildMuteRows(java.util.List<ChatTabManager.MuteEntry> entries, boolean permanent) {
+    private void buildMuteRows(List<ChatTabManager.MuteEntry> entries, boolean permanent) {
         int x = contentX();
         int w = contentWidth();
         int startY = 86;
@@ -301,8 +313,8 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int y = startY;
         for (int i = from; i < Math.min(entries.size(), from + rowsPerPage); i++) {
             ChatTabManager.MuteEntry entry = entries.get(i);
-            net.minecraft.class_4185 value = net.minecraft.class_4185.method_46430(
-                    net.minecraft.class_2561.method_43470(entry.username()), ignored -> { })
+            class_4185 value = class_4185.method_46430(
+                    class_2561.method_43470(entry.username()), ignored -> { })
                     .method_46434(x, y, valueWidth, 20).method_46431();
             value.field_22763 = false;
             method_37063(value);
@@ -311,12 +323,12 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
                 // Permanent mutes use the generic enable/disable store, under the group key
                 // "muted_permanent".
                 boolean enabled = config.isEntryEnabled("muted_permanent", entry.username());
-                method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(enabled ? "Activado" : "Desactivado"), ignored -> {
+                method_37063(class_4185.method_46430(class_2561.method_43470(enabled ? "Activado" : "Desactivado"), ignored -> {
                             config.setEntryEnabled("muted_permanent", entry.username(), !enabled);
                             changedAndRebuild();
                         })
                         .method_46434(x + valueWidth + 4, y, 72, 20).method_46431());
-                method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Eliminar"), ignored -> {
+                method_37063(class_4185.method_46430(class_2561.method_43470("Eliminar"), ignored -> {
                             // Mute changes go straight to the manager rather than through the
                             // dirty flag, so a rebuild is enough.
                             manager.unmute(entry.username(), this.field_22787);
@@ -325,13 +337,13 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
                         })
                         .method_46434(x + valueWidth + 80, y, 54, 20).method_46431());
             } else {
-                method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Permanente"), ignored -> {
+                method_37063(class_4185.method_46430(class_2561.method_43470("Permanente"), ignored -> {
                             manager.setMutePermanent(entry.username(), true, this.field_22787);
                             statusMessage = "Silencio permanente: " + entry.username();
                             rebuild();
                         })
                         .method_46434(x + valueWidth + 4, y, 72, 20).method_46431());
-                method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Desmutear"), ignored -> {
+                method_37063(class_4185.method_46430(class_2561.method_43470("Desmutear"), ignored -> {
                             manager.unmute(entry.username(), this.field_22787);
                             statusMessage = "Silencio eliminado: " + entry.username();
                             rebuild();
@@ -349,10 +361,10 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int w = contentWidth();
         int y = this.field_22790 - 54;
         int addWidth = 92;
-        net.minecraft.class_342 field = createTextField(x, y, Math.max(70, w - addWidth - 4), "Nick");
+        class_342 field = createTextField(x, y, Math.max(70, w - addWidth - 4), "Nick");
         field.method_1880(16);
         method_37063(field);
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(permanent ? "Añadir permanente" : "Silenciar sesión"), ignored -> {
+        method_37063(class_4185.method_46430(class_2561.method_43470(permanent ? "Añadir permanente" : "Silenciar sesión"), ignored -> {
                     String nick = field.method_1882().trim();
                     // Nicks are 1–16 letters, digits or underscores. The trimmed text is checked,
                     // and the field's max length is also 16.
@@ -412,7 +424,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
                 "group_users", config.groupUsers, "Nuevo integrante", true, 16);
     }
 
-    private void buildEntryList(String title, String hint, String group, java.util.List<String> entries,
+    private void buildEntryList(String title, String hint, String group, List<String> entries,
                                 String inputLabel, boolean nickOnly, int maxLength) {
         int x = contentX();
         int w = contentWidth();
@@ -429,7 +441,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int cancelWidth = editing ? 58 : 0;
         int actionWidth = editing ? 88 : 62;
         int fieldWidth = Math.max(70, w - actionWidth - cancelWidth - (editing ? 8 : 4));
-        net.minecraft.class_342 field = createTextField(x, editorY, fieldWidth, inputLabel);
+        class_342 field = createTextField(x, editorY, fieldWidth, inputLabel);
         field.method_1880(maxLength);
 
         // A saved draft wins over the original value. Text typed before a rebuild, such as one
@@ -442,7 +454,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         method_37063(field);
 
         String actionText = editing ? "Guardar cambio" : "Añadir";
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(actionText), ignored -> {
+        method_37063(class_4185.method_46430(class_2561.method_43470(actionText), ignored -> {
                     String entered = field.method_1882().trim();
                     // The trimmed text is stored before validation, so a failed attempt still
                     // shows what was typed after the rebuild.
@@ -481,7 +493,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
                 .method_46434(x + fieldWidth + 4, editorY, actionWidth, 20).method_46431());
 
         if (editing) {
-            method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Cancelar"), ignored -> {
+            method_37063(class_4185.method_46430(class_2561.method_43470("Cancelar"), ignored -> {
                         clearEntryEditor();
                         statusMessage = "Edición cancelada.";
                         rebuild();
@@ -501,12 +513,12 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int y = startY;
         for (int i = from; i < Math.min(entries.size(), from + rowsPerPage); i++) {
             String entry = entries.get(i);
-            net.minecraft.class_4185 value = net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(entry), ignored -> { })
+            class_4185 value = class_4185.method_46430(class_2561.method_43470(entry), ignored -> { })
                     .method_46434(x, y, valueWidth, 20).method_46431();
             value.field_22763 = false;
             method_37063(value);
 
-            method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Editar"), ignored -> {
+            method_37063(class_4185.method_46430(class_2561.method_43470("Editar"), ignored -> {
                         editingGroup = group;
                         editingOriginal = entry;
                         entryDrafts.put(group, entry);
@@ -516,13 +528,13 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
                     .method_46434(x + valueWidth + 4, y, editWidth, 20).method_46431());
 
             boolean enabled = config.isEntryEnabled(group, entry);
-            method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(enabled ? "Activado" : "Desactivado"), ignored -> {
+            method_37063(class_4185.method_46430(class_2561.method_43470(enabled ? "Activado" : "Desactivado"), ignored -> {
                         config.setEntryEnabled(group, entry, !enabled);
                         changedAndRebuild();
                     })
                     .method_46434(x + valueWidth + editWidth + 8, y, stateWidth, 20).method_46431());
 
-            method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("Eliminar"), ignored -> {
+            method_37063(class_4185.method_46430(class_2561.method_43470("Eliminar"), ignored -> {
                         config.removeEntry(group, entries, entry);
                         // Deleting the entry being edited closes the editor, so it never points at
                         // a value that is gone. The trimmed, case-insensitive match is there so
@@ -563,11 +575,11 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
         int rowWidth = Math.min(360, w - 10);
         int leftWidth = Math.max(110, rowWidth - 160);
         int rowX = x + (w - rowWidth) / 2;
-        net.minecraft.class_4185 name = net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(label), ignored -> { })
+        class_4185 name = class_4185.method_46430(class_2561.method_43470(label), ignored -> { })
                 .method_46434(rowX, y, leftWidth, 20).method_46431();
         name.field_22763 = false;
         method_37063(name);
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(value), ignored -> {
+        method_37063(class_4185.method_46430(class_2561.method_43470(value), ignored -> {
                     toggle.run();
                     changedAndRebuild();
                 })
@@ -576,7 +588,7 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
 
     private void addSideButton(String text, boolean selected, int index, Runnable select) {
         int y = CONTENT_TOP + index * 23;
-        net.minecraft.class_4185 button = net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(text), ignored -> {
+        class_4185 button = class_4185.method_46430(class_2561.method_43470(text), ignored -> {
                     saveNow();
                     select.run();
                     listPage = 0;
@@ -615,14 +627,14 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
             return;
         }
         int y = this.field_22790 - 78;
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470("<"), button -> {
+        method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> {
                     listPage = Math.max(0, listPage - 1);
                     rebuild();
                 })
                 .method_46434(x + w / 2 - 70, y, 28, 20).method_46431());
         // The label shows 1-based page numbers.
         addLabel("Página " + (listPage + 1) + "/" + (maxPage + 1), x + w / 2, y + 6, 0xd0d0d0, true);
-        method_37063(net.minecraft.class_4185.method_46430(net.minecraft.class_2561.method_43470(">"), button -> {
+        method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> {
                     listPage = Math.min(maxPage, listPage + 1);
                     rebuild();
                 })
@@ -630,8 +642,8 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
     }
 
     private void addTextFieldAt(int x, int y, int fieldWidth, String value, int maxLength,
-                                java.util.function.Consumer<String> listener) {
-        net.minecraft.class_342 field = createTextField(x, y, fieldWidth, "Campo de configuración");
+                                Consumer<String> listener) {
+        class_342 field = createTextField(x, y, fieldWidth, "Campo de configuración");
         field.method_1880(maxLength);
         field.method_1852(value == null ? "" : value);
         // Text fields write straight into config and only mark the state dirty. Saving waits for
@@ -646,9 +658,9 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
     /**
      * Creates an editable field with the given label as its message.
      */
-    private net.minecraft.class_342 createTextField(int x, int y, int fieldWidth, String label) {
-        return new net.minecraft.class_342(this.field_22793, x, y, fieldWidth, 20,
-                net.minecraft.class_2561.method_43470(label));
+    private class_342 createTextField(int x, int y, int fieldWidth, String label) {
+        return new class_342(this.field_22793, x, y, fieldWidth, 20,
+                class_2561.method_43470(label));
     }
 
     private void addLabel(String text, int x, int y, int color, boolean centered) {
@@ -699,15 +711,15 @@ final class ChatConfigScreen extends net.minecraft.class_437 {
     }
 
     @Override
-    public void method_25394(net.minecraft.class_332 context, int mouseX, int mouseY, float delta) {
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         // The base render draws the background, then the widgets; title and labels go on top.
         super.method_25394(context, mouseX, mouseY, delta);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 10, 0xffffff);
         for (Label label : labels) {
             if (label.centered()) {
-                context.method_27534(this.field_22793, net.minecraft.class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
+                context.method_27534(this.field_22793, class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
             } else {
-                context.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
+                context.method_27535(this.field_22793, class_2561.method_43470(label.text()), label.x(), label.y(), label.color());
             }
         }
     }
