@@ -289,12 +289,12 @@ public final class ChatTabManager {
         if (insertion == null || insertion.isBlank()) {
             return false;
         }
-        if ("organizador_d3_chat:open_private".equals(insertion)) {
+        if (ClickableNickText.OPEN_PRIVATE.equals(insertion)) {
             switchTo(ChatTab.PRIVATE, client);
             return true;
         }
-        if (insertion.startsWith("organizador_d3_chat:mute_tranquilo:")) {
-            String sender = insertion.substring("organizador_d3_chat:mute_tranquilo:".length()).trim();
+        if (insertion.startsWith(ClickableNickText.MUTE_PREFIX)) {
+            String sender = insertion.substring(ClickableNickText.MUTE_PREFIX.length()).trim();
             if (!validNick(sender)) {
                 return false;
             }
@@ -302,12 +302,12 @@ public final class ChatTabManager {
             showLocalStatus(client, sender + " fue silenciado temporalmente en Tranquilo.");
             return true;
         }
-        if (insertion.startsWith("organizador_d3_chat:reply:")) {
-            String sender = insertion.substring("organizador_d3_chat:reply:".length()).trim();
+        if (insertion.startsWith(ClickableNickText.REPLY_PREFIX)) {
+            String sender = insertion.substring(ClickableNickText.REPLY_PREFIX.length()).trim();
             return openPreparedCommand(client, config.replyCommand(sender));
         }
-        if (insertion.startsWith("organizador_d3_chat:accept_tp:")) {
-            String sender = insertion.substring("organizador_d3_chat:accept_tp:".length()).trim();
+        if (insertion.startsWith(ClickableNickText.TP_ACCEPT_PREFIX)) {
+            String sender = insertion.substring(ClickableNickText.TP_ACCEPT_PREFIX.length()).trim();
             return handleTeleportAcceptance(sender, client);
         }
         return false;

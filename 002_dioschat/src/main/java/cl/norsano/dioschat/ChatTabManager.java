@@ -339,21 +339,21 @@ public final class ChatTabManager {
         if (insertion == null || insertion.isBlank()) {
             return false;
         }
-        if ("organizador_d3_chat:open_private".equals(insertion)) {
+        if (ClickableNickText.OPEN_PRIVATE.equals(insertion)) {
             switchTo(ChatTab.PRIVATE, client);
             return true;
         }
         // Click insertions carry the nick after a fixed prefix. Invalid nicks return false so the
         // insertion is treated as not handled.
-        if (insertion.startsWith("organizador_d3_chat:mute_tranquilo:")) {
-            String user = insertion.substring("organizador_d3_chat:mute_tranquilo:".length()).trim();
+        if (insertion.startsWith(ClickableNickText.MUTE_PREFIX)) {
+            String user = insertion.substring(ClickableNickText.MUTE_PREFIX.length()).trim();
             if (!validNick(user)) return false;
             addTemporaryMute(user, client);
             showLocalStatus(client, user + " fue silenciado temporalmente en Tranquilo.");
             return true;
         }
-        if (insertion.startsWith("organizador_d3_chat:message:")) {
-            String user = insertion.substring("organizador_d3_chat:message:".length()).trim();
+        if (insertion.startsWith(ClickableNickText.MESSAGE_PREFIX)) {
+            String user = insertion.substring(ClickableNickText.MESSAGE_PREFIX.length()).trim();
             if (!validNick(user)) return false;
             String command = config.messageCommand(user);
             // A blank command means the feature is disabled in config. That case still returns
@@ -364,8 +364,8 @@ public final class ChatTabManager {
             }
             return openPreparedCommand(client, command);
         }
-        if (insertion.startsWith("organizador_d3_chat:accept_tp:")) {
-            String requested = insertion.substring("organizador_d3_chat:accept_tp:".length()).trim();
+        if (insertion.startsWith(ClickableNickText.TP_ACCEPT_PREFIX)) {
+            String requested = insertion.substring(ClickableNickText.TP_ACCEPT_PREFIX.length()).trim();
             return handleTeleportAcceptance(requested, client);
         }
         return false;
