@@ -141,7 +141,7 @@ final class ChatConfigScreen extends class_437 {
         buildEntryList(
                 "Delimitadores entre autor y mensaje",
                 "Activa varios a la vez o añade el símbolo utilizado por tu servidor.",
-                "chat_delimiters", config.chatDelimiters,
+                ChatTabsConfig.ENTRY_CHAT_DELIMITERS, config.chatDelimiters,
                 "Otro delimitador", false, 8
         );
     }
@@ -214,7 +214,7 @@ final class ChatConfigScreen extends class_437 {
         addSideButton("Opciones", tradeSub == TradeSub.OPTIONS, 1, () -> tradeSub = TradeSub.OPTIONS);
         if (tradeSub == TradeSub.WORDS) {
             buildEntryList("Palabras de Comercio", "Se muestran en Comercio y se ocultan de Tranquilo.",
-                    "trade", config.tradeKeywords, "Nueva palabra comercial", false, 128);
+                    ChatTabsConfig.ENTRY_TRADE, config.tradeKeywords, "Nueva palabra comercial", false, 128);
         } else {
             buildOptionToggle("Coincidencia de palabras",
                     config.tradeWholeWord ? "Palabra completa" : "Coincidencia parcial",
@@ -233,19 +233,19 @@ final class ChatConfigScreen extends class_437 {
         switch (privateSub) {
             case RECEIVED -> buildEntryList("Mensajes privados recibidos",
                     "Usa {player} para el nick y {message} para el contenido.",
-                    "private_incoming", config.privateMessageTemplates,
+                    ChatTabsConfig.ENTRY_PRIVATE_INCOMING, config.privateMessageTemplates,
                     "Nueva plantilla recibida", false, 512);
             case SENT -> buildEntryList("Mensajes privados enviados",
                     "Formatos que el servidor muestra al enviar un mensaje.",
-                    "private_outgoing", config.outgoingPrivateTemplates,
+                    ChatTabsConfig.ENTRY_PRIVATE_OUTGOING, config.outgoingPrivateTemplates,
                     "Nueva plantilla enviada", false, 512);
             case TELEPORT -> buildEntryList("Solicitudes de teletransporte",
                     "Usa {player}. No se detecta simplemente la palabra TP.",
-                    "private_tp", config.teleportRequestTemplates,
+                    ChatTabsConfig.ENTRY_PRIVATE_TP, config.teleportRequestTemplates,
                     "Nueva plantilla de TP", false, 512);
             case IGNORED -> buildEntryList("Avisos ignorados en Privado",
                     "Conexiones, salidas u otros textos que no deben aparecer allí.",
-                    "private_ignored", config.privateServerIgnoreMarkers,
+                    ChatTabsConfig.ENTRY_PRIVATE_IGNORED, config.privateServerIgnoreMarkers,
                     "Nuevo texto ignorado", false, 256);
             case COMMANDS -> buildPrivateCommands();
         }
@@ -322,9 +322,9 @@ final class ChatConfigScreen extends class_437 {
             if (permanent) {
                 // Permanent mutes use the generic enable/disable store, under the group key
                 // "muted_permanent".
-                boolean enabled = config.isEntryEnabled("muted_permanent", entry.username());
+                boolean enabled = config.isEntryEnabled(ChatTabsConfig.ENTRY_MUTED_PERMANENT, entry.username());
                 method_37063(class_4185.method_46430(class_2561.method_43470(enabled ? "Activado" : "Desactivado"), ignored -> {
-                            config.setEntryEnabled("muted_permanent", entry.username(), !enabled);
+                            config.setEntryEnabled(ChatTabsConfig.ENTRY_MUTED_PERMANENT, entry.username(), !enabled);
                             changedAndRebuild();
                         })
                         .method_46434(x + valueWidth + 4, y, 72, 20).method_46431());
@@ -393,12 +393,12 @@ final class ChatConfigScreen extends class_437 {
         switch (personalSub) {
             case SEARCH -> buildEntryList("Palabras que deseo encontrar",
                     "El mensaje aparece si cumple la búsqueda y no está bloqueado.",
-                    "personal_search", config.personalSearchTerms, "Nueva palabra buscada", false, 128);
+                    ChatTabsConfig.ENTRY_PERSONAL_SEARCH, config.personalSearchTerms, "Nueva palabra buscada", false, 128);
             case BLOCKED -> buildEntryList("Palabras que deseo bloquear", "Estas palabras excluyen mensajes de Personal.",
-                    "personal_blocked", config.personalBlockedTerms, "Nueva palabra bloqueada", false, 128);
+                    ChatTabsConfig.ENTRY_PERSONAL_BLOCKED, config.personalBlockedTerms, "Nueva palabra bloqueada", false, 128);
             case USERS -> buildEntryList("Nicks que deseo seguir",
                     "Todo lo escrito por un nick activo puede aparecer en Personal.",
-                    "personal_users", config.personalUsers, "Nuevo nick seguido", true, 16);
+                    ChatTabsConfig.ENTRY_PERSONAL_USERS, config.personalUsers, "Nuevo nick seguido", true, 16);
             case OPTIONS -> buildPersonalOptions();
         }
     }
@@ -421,7 +421,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildGroup() {
         addSideButton("Integrantes", true, 0, () -> { });
         buildEntryList("Integrantes del Grupo", "Grupo solo muestra mensajes escritos por estos nicks.",
-                "group_users", config.groupUsers, "Nuevo integrante", true, 16);
+                ChatTabsConfig.ENTRY_GROUP_USERS, config.groupUsers, "Nuevo integrante", true, 16);
     }
 
     private void buildEntryList(String title, String hint, String group, List<String> entries,

@@ -247,8 +247,8 @@ public final class ChatTabManager {
         }
         String normalized = MessageClassifier.normalize(user);
         temporaryMutedUsers.remove(normalized);
-        config.addEntry("muted_permanent", config.permanentMutedUsers, user.trim(), true);
-        config.setEntryEnabled("muted_permanent", user.trim(), true);
+        config.addEntry(ChatTabsConfig.ENTRY_MUTED_PERMANENT, config.permanentMutedUsers, user.trim(), true);
+        config.setEntryEnabled(ChatTabsConfig.ENTRY_MUTED_PERMANENT, user.trim(), true);
         onConfigChanged(client);
     }
 
@@ -257,7 +257,7 @@ public final class ChatTabManager {
         if (permanent) {
             addPermanentMute(user, client);
         } else {
-            config.removeEntry("muted_permanent", config.permanentMutedUsers, user);
+            config.removeEntry(ChatTabsConfig.ENTRY_MUTED_PERMANENT, config.permanentMutedUsers, user);
             if (validNick(user)) {
                 temporaryMutedUsers.put(MessageClassifier.normalize(user), user.trim());
             }
@@ -268,7 +268,7 @@ public final class ChatTabManager {
     public void unmute(String user, class_310 client) {
         String normalized = MessageClassifier.normalize(user);
         temporaryMutedUsers.remove(normalized);
-        config.removeEntry("muted_permanent", config.permanentMutedUsers, user);
+        config.removeEntry(ChatTabsConfig.ENTRY_MUTED_PERMANENT, config.permanentMutedUsers, user);
         onConfigChanged(client);
     }
 

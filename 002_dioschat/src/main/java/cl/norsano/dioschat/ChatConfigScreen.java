@@ -183,7 +183,7 @@ final class ChatConfigScreen extends class_437 {
             case TABS -> buildVisibleTabs();
             case SERVER -> buildServerSettings();
             case DELIMITERS -> buildEntryList("Delimitadores entre autor y mensaje",
-                    "Puedes activar varios. Sirven para separar cabecera y contenido.", "chat_delimiters",
+                    "Puedes activar varios. Sirven para separar cabecera y contenido.", ChatTabsConfig.ENTRY_CHAT_DELIMITERS,
                     config.chatDelimiters, "Otro delimitador", false, 8);
             case HISTORY -> buildHistorySettings();
         }
@@ -258,7 +258,7 @@ final class ChatConfigScreen extends class_437 {
         addSideButton("Opciones", tradeSub == TradeSub.OPTIONS, 1, () -> tradeSub = TradeSub.OPTIONS);
         if (tradeSub == TradeSub.WORDS) {
             buildEntryList("Palabras de Comercio", "La lógica clásica de Comercio se mantiene igual que en la V1.",
-                    "trade", config.tradeKeywords, "Nueva palabra comercial", false, 128);
+                    ChatTabsConfig.ENTRY_TRADE, config.tradeKeywords, "Nueva palabra comercial", false, 128);
         } else {
             buildOptionToggle("Coincidencia de Comercio", config.tradeWholeWord ? "Palabra completa" : "Coincidencia parcial",
                     () -> config.tradeWholeWord = !config.tradeWholeWord,
@@ -301,9 +301,9 @@ final class ChatConfigScreen extends class_437 {
             if (permanent) {
                 // Only permanent mutes can be toggled, through the "muted_permanent" entry group;
                 // session mutes can only be promoted or removed.
-                boolean enabled = config.isEntryEnabled("muted_permanent", entry.username());
+                boolean enabled = config.isEntryEnabled(ChatTabsConfig.ENTRY_MUTED_PERMANENT, entry.username());
                 method_37063(class_4185.method_46430(class_2561.method_43470(enabled ? "Activado" : "Desactivado"), ignored -> {
-                    config.setEntryEnabled("muted_permanent", entry.username(), !enabled);
+                    config.setEntryEnabled(ChatTabsConfig.ENTRY_MUTED_PERMANENT, entry.username(), !enabled);
                     changedAndRebuild();
                 }).method_46434(x + valueWidth + 4, y, 72, 20).method_46431());
                 method_37063(class_4185.method_46430(class_2561.method_43470("Eliminar"), ignored -> {
@@ -1399,7 +1399,7 @@ final class ChatConfigScreen extends class_437 {
             case CONFIG -> buildClanConfig();
             case FORMATS -> buildEntryList("Formatos de mensajes de Clan",
                     "Sirven cuando el servidor identifica el chat de clan por un formato especial.",
-                    "clan_formats", config.clanMessageFormats, "Nuevo formato de clan", false, 256);
+                    ChatTabsConfig.ENTRY_CLAN_FORMATS, config.clanMessageFormats, "Nuevo formato de clan", false, 256);
             case MEMBERS -> buildClanMembers();
         }
     }

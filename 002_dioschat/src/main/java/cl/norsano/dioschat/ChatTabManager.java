@@ -256,8 +256,8 @@ public final class ChatTabManager {
         // Promoting to permanent drops the temporary entry, so one user is never listed in both
         // places.
         temporaryMutedUsers.remove(key);
-        config.addEntry("muted_permanent", config.permanentMutedUsers, user.trim(), true);
-        config.setEntryEnabled("muted_permanent", user.trim(), true);
+        config.addEntry(ChatTabsConfig.ENTRY_MUTED_PERMANENT, config.permanentMutedUsers, user.trim(), true);
+        config.setEntryEnabled(ChatTabsConfig.ENTRY_MUTED_PERMANENT, user.trim(), true);
         onConfigChanged(client);
     }
 
@@ -267,7 +267,7 @@ public final class ChatTabManager {
         } else {
             // Removing the permanent entry runs even for an invalid nick; only the temporary
             // re-add requires a valid one.
-            config.removeEntry("muted_permanent", config.permanentMutedUsers, user);
+            config.removeEntry(ChatTabsConfig.ENTRY_MUTED_PERMANENT, config.permanentMutedUsers, user);
             if (validNick(user)) {
                 temporaryMutedUsers.put(MessageClassifier.normalize(user), user.trim());
             }
@@ -278,7 +278,7 @@ public final class ChatTabManager {
     public void unmute(String user, class_310 client) {
         String key = MessageClassifier.normalize(user);
         temporaryMutedUsers.remove(key);
-        config.removeEntry("muted_permanent", config.permanentMutedUsers, user);
+        config.removeEntry(ChatTabsConfig.ENTRY_MUTED_PERMANENT, config.permanentMutedUsers, user);
         onConfigChanged(client);
     }
 
