@@ -129,7 +129,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildServerSettings() {
         int x = contentX();
         int w = contentWidth();
-        addLabel("Nombre exacto del servidor", x + w / 2, 56, 0xffffff, true);
+        addLabel("Nombre exacto del servidor", x + w / 2, CONTENT_TOP, 0xffffff, true);
         addLabel("Se compara únicamente con el bloque situado antes del delimitador.", x + w / 2, 71, 0xb8b8b8, true);
         addLabel("No coincide parcialmente: DIOSESMON no es DIOSESMONsitos.", x + w / 2, 84, 0xb8b8b8, true);
         int fieldWidth = Math.min(320, w - 20);
@@ -149,7 +149,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildVisibleTabs() {
         int contentX = contentX();
         int contentWidth = contentWidth();
-        addLabel("Pestañas visibles", contentX + contentWidth / 2, 56, 0xffffff, true);
+        addLabel("Pestañas visibles", contentX + contentWidth / 2, CONTENT_TOP, 0xffffff, true);
         addLabel("Global siempre permanece activa. El botón Config siempre se muestra.", contentX + contentWidth / 2, 69, 0xb8b8b8, true);
         List<ChatTab> tabs = List.of(ChatTab.values());
         int startY = 86;
@@ -195,7 +195,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildHistorySettings() {
         int x = contentX();
         int w = contentWidth();
-        addLabel("Historial", x + w / 2, 56, 0xffffff, true);
+        addLabel("Historial", x + w / 2, CONTENT_TOP, 0xffffff, true);
         addLabel("Cantidad máxima de mensajes guardados por categoría (50–5000).", x + w / 2, 72, 0xb8b8b8, true);
         // The field is offset by at least 10 px and is never wider than 300 px.
         addTextFieldAt(x + Math.max(10, (w - 300) / 2), 100, Math.min(300, w - 20), Integer.toString(config.maxStoredMessages), 8, value -> {
@@ -256,7 +256,7 @@ final class ChatConfigScreen extends class_437 {
         int w = contentWidth();
         int fieldWidth = Math.min(360, w - 24);
         int fieldX = x + (w - fieldWidth) / 2;
-        addLabel("Comandos de Privado", x + w / 2, 56, 0xffffff, true);
+        addLabel("Comandos de Privado", x + w / 2, CONTENT_TOP, 0xffffff, true);
         addLabel("Al responder a un jugador aparece este comando:", fieldX, 84, 0xd0d0d0, false);
         addTextFieldAt(fieldX, 98, fieldWidth, config.replyCommandTemplate, 128,
                 value -> config.replyCommandTemplate = value);
@@ -280,7 +280,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildTemporaryMutes() {
         int x = contentX();
         int w = contentWidth();
-        addLabel("Silenciados temporales", x + w / 2, 56, 0xffffff, true);
+        addLabel("Silenciados temporales", x + w / 2, CONTENT_TOP, 0xffffff, true);
         addLabel("Se eliminan al cerrar Minecraft. Puedes convertirlos en permanentes.", x + w / 2, 69, 0xb8b8b8, true);
         List<ChatTabManager.MuteEntry> entries = manager.muteEntries().stream()
                 .filter(entry -> !entry.permanent())
@@ -291,7 +291,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildPermanentMutes() {
         int x = contentX();
         int w = contentWidth();
-        addLabel("Silenciados permanentes", x + w / 2, 56, 0xffffff, true);
+        addLabel("Silenciados permanentes", x + w / 2, CONTENT_TOP, 0xffffff, true);
         addLabel("Permanecen guardados hasta desactivarlos o eliminarlos.", x + w / 2, 69, 0xb8b8b8, true);
         List<ChatTabManager.MuteEntry> entries = manager.muteEntries().stream()
                 .filter(ChatTabManager.MuteEntry::permanent)
@@ -406,7 +406,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildPersonalOptions() {
         int x = contentX();
         int w = contentWidth();
-        addLabel("Opciones de Personal", x + w / 2, 56, 0xffffff, true);
+        addLabel("Opciones de Personal", x + w / 2, CONTENT_TOP, 0xffffff, true);
         int y = 86;
         addOptionRow("Modo de búsqueda", config.personalMatchAll ? "Todas" : "Cualquiera", y,
                 () -> config.personalMatchAll = !config.personalMatchAll);
@@ -428,7 +428,7 @@ final class ChatConfigScreen extends class_437 {
                                 String inputLabel, boolean nickOnly, int maxLength) {
         int x = contentX();
         int w = contentWidth();
-        addLabel(title, x + w / 2, 56, 0xffffff, true);
+        addLabel(title, x + w / 2, CONTENT_TOP, 0xffffff, true);
         addLabel(hint, x + w / 2, 69, 0xb8b8b8, true);
 
         // Edit mode holds only when the entry being edited belongs to this list. A stale
@@ -564,7 +564,7 @@ final class ChatConfigScreen extends class_437 {
     private void buildOptionToggle(String title, String value, Runnable toggle, String explanation) {
         int x = contentX();
         int w = contentWidth();
-        addLabel(title, x + w / 2, 56, 0xffffff, true);
+        addLabel(title, x + w / 2, CONTENT_TOP, 0xffffff, true);
         addOptionRow(title, value, 92, toggle);
         addLabel(explanation, x + w / 2, 128, 0xb8b8b8, true);
     }

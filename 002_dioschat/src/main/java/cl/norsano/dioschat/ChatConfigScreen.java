@@ -1147,7 +1147,7 @@ final class ChatConfigScreen extends class_437 {
             conditionDraft = null;
             actionEditingTab = null;
             rebuild();
-        }).method_46434(x, 56, 122, 20).method_46431());
+        }).method_46434(x, CONTENT_TOP, 122, 20).method_46431());
         addLabel(step, x + w / 2, 84, 0xFFFFFF, true);
         addLabel("Editando: " + shorten(rule.name, 42), x + w / 2, 98, 0xB8B8B8, true);
         // Fixed y below the header where each editor step starts its own content.
@@ -1492,7 +1492,7 @@ final class ChatConfigScreen extends class_437 {
 
     private void helpStart() {
         int x = contentX();
-        int y = 56;
+        int y = CONTENT_TOP;
         addHelpTitle("Guía rápida de D3purador Chat", x, y);
         y += 22;
         y = addHelpLine("1. Las tres pestañas base siguen siendo General, Comercio y Tranquilo.", x, y);
@@ -1509,7 +1509,7 @@ final class ChatConfigScreen extends class_437 {
 
     private void helpFields() {
         int x = contentX();
-        int y = 56;
+        int y = CONTENT_TOP;
         addHelpTitle("Qué significa cada campo", x, y);
         y += 20;
         y = addHelpLine("Buscar en / Objetivo = qué parte del chat se analiza.", x, y);
@@ -1533,7 +1533,7 @@ final class ChatConfigScreen extends class_437 {
 
     private void helpVariables() {
         int x = contentX();
-        int y = 56;
+        int y = CONTENT_TOP;
         addHelpTitle("Variables: partes del mensaje que pueden cambiar", x, y);
         y += 20;
         y = addHelpLine("Piensa en {variable} como un espacio que el mod rellena con lo que encuentre.", x, y);
@@ -1570,7 +1570,7 @@ final class ChatConfigScreen extends class_437 {
 
     private void helpPriority() {
         int x = contentX();
-        int y = 56;
+        int y = CONTENT_TOP;
         addHelpTitle("Cómo funciona la prioridad", x, y);
         y += 22;
         y = addHelpLine("Las reglas se revisan desde la número 1 hacia abajo.", x, y);
@@ -1589,7 +1589,7 @@ final class ChatConfigScreen extends class_437 {
 
     private void helpConditions() {
         int x = contentX();
-        int y = 56;
+        int y = CONTENT_TOP;
         addHelpTitle("Y, O, Y NO y O NO", x, y);
         y += 22;
         y = addHelpLine("Y: ambas condiciones deben cumplirse.", x, y);
