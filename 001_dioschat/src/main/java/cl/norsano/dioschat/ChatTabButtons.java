@@ -102,11 +102,8 @@ final class ChatTabButtons {
         int totalHeight = rows * BUTTON_HEIGHT + (rows - 1) * GAP;
         int startY = Math.max(SCREEN_MARGIN, scaledHeight - INPUT_AREA_HEIGHT - totalHeight);
         int index = 0;
-        int x;
-        int y;
-
-        x = SCREEN_MARGIN;
-        y = startY;
+        int x = SCREEN_MARGIN;
+        int y = startY;
         settingsButton = class_4185.method_46430(class_2561.method_43470("⚙ Config"),
                         ignored -> client.method_1507(new ChatConfigScreen(screen, manager)))
                 .method_46434(x, y, buttonWidth, BUTTON_HEIGHT)

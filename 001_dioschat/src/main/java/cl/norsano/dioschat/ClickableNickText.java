@@ -219,8 +219,8 @@ final class ClickableNickText {
         if (raw == null || sender == null) {
             return "";
         }
-        String lowerRaw = raw.toLowerCase(java.util.Locale.ROOT);
-        String lowerSender = sender.toLowerCase(java.util.Locale.ROOT);
+        String lowerRaw = raw.toLowerCase(Locale.ROOT);
+        String lowerSender = sender.toLowerCase(Locale.ROOT);
         int senderStart = lowerRaw.indexOf(lowerSender);
         if (senderStart < 0) {
             return "";

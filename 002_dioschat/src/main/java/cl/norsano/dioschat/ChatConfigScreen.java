@@ -1504,7 +1504,7 @@ final class ChatConfigScreen extends class_437 {
         y += 8;
         y = addHelpLine("Ejemplo: patrón “{user} te ha enviado una solicitud de tp” y reemplazo “TP {user}”.", x, y);
         y = addHelpLine("Puedes probar cada regla y ver ‘El mod encontró’ antes de esperar el mensaje real.", x, y);
-        y = addHelpLine("En Acciones puedes aplicar color, negrita y mayúsculas por pestaña.", x, y);
+        addHelpLine("En Acciones puedes aplicar color, negrita y mayúsculas por pestaña.", x, y);
     }
 
     private void helpFields() {

@@ -40,7 +40,7 @@ final class ChatLineParser {
 
         String author = plain.substring(0, candidate.index()).trim();
         String content = plain.substring(candidate.index() + candidate.delimiter().length()).trim();
-        boolean exactServer = sameExact(author, config == null ? "" : config.serverName);
+        boolean exactServer = sameExact(author, serverName);
         // An author that is exactly the server name gets a null sender rather than a nick.
         String sender = exactServer ? null : lastNick(author);
         return new Parsed(author, content, sender, exactServer, candidate.delimiter());

@@ -94,10 +94,8 @@ public final class ChatTabManager {
             registerPendingTeleport(sender);
         }
 
-        String clan = clanResult.clan();
-        String rank = clanResult.rank();
-        RuleContext ruleContext = new RuleContext(raw, parsed.author(), parsed.message(), sender, clan,
-                rank, config.serverName, parsed.delimiter(), ruleCategory(category), serverRuleType);
+        RuleContext ruleContext = new RuleContext(raw, parsed.author(), parsed.message(), sender, clanResult.clan(),
+                clanResult.rank(), config.serverName, parsed.delimiter(), ruleCategory(category), serverRuleType);
         clanResult.captures().forEach(ruleContext::put);
         RuleEvaluation ruleEvaluation = RuleEngine.evaluate(config.rules, ruleContext);
 
@@ -457,9 +455,8 @@ public final class ChatTabManager {
         }
         String clickableUser = stored.sender();
         if ((clickableUser == null || clickableUser.isBlank()) && stored.ruleEvaluation() != null) {
-            // When there is no sender, the rule variable "user" supplies the clickable nick. Its
-            // value is cast to String, so a non-string value for that key would throw.
-            clickableUser = (String) stored.ruleEvaluation().variables().get("user");
+            // When there is no sender, the rule variable "user" supplies the clickable nick.
+            clickableUser = stored.ruleEvaluation().variables().get("user");
         }
         if (clickableUser != null && !clickableUser.isBlank() && !privateAlreadyDecorated) {
             base = ClickableNickText.decorateMessageNick(base, clickableUser);
@@ -573,7 +570,7 @@ public final class ChatTabManager {
 
     private static class_124 formattingFor(RuleTextColor color) {
         if (color == null || color == RuleTextColor.DEFAULT) return null;
-        class_124 formatting = switch (color) {
+        return switch (color) {
             case WHITE -> class_124.field_1068;
             case GRAY -> class_124.field_1080;
             case DARK_GRAY -> class_124.field_1063;
@@ -592,7 +589,6 @@ public final class ChatTabManager {
             case BLACK -> class_124.field_1074;
             case DEFAULT -> null;
         };
-        return formatting;
     }
 
     /** Mensajes recientes del historial, del más nuevo al más antiguo, con sus variables de captura. */

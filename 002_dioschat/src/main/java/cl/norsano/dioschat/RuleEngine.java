@@ -163,6 +163,6 @@ final class RuleEngine {
         return MessageClassifier.normalize(value == null ? "" : value).toLowerCase(Locale.ROOT);
     }
 
-    static record TestResult(boolean matched, Map<String, String> variables, String explanation) {}
+    record TestResult(boolean matched, Map<String, String> variables, String explanation) {}
 
 }
