@@ -230,7 +230,7 @@ final class ClickableNickText {
     }
 
     /**
-     * Only the first case-insensitive occurrence of the sender is made clickable and bold; the
+     * Only the first case-insensitive occurrence of the sender is made clickable and underlined; the
      * flag array lets the lambda remember this across segments. A name split across two styled
      * segments is not found.
      */

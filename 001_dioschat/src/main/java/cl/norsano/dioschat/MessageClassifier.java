@@ -16,7 +16,7 @@ final class MessageClassifier {
      * Names are 1 to 16 word characters, matching usual player name limits; the arrow forms cover
      * several server styles.
      */
-    private static final Pattern DIOSMON_SENDER = Pattern.compile("(?iu)([a-z0-9_]{1,16})\\s*(?:»|›|≫|>>|→)");
+    private static final Pattern DIOSESMON_SENDER = Pattern.compile("(?iu)([a-z0-9_]{1,16})\\s*(?:»|›|≫|>>|→)");
     private static final Pattern ANGLE_SENDER = Pattern.compile("^\\s*<([A-Za-z0-9_]{1,16})>");
     private static final Pattern COLON_SENDER = Pattern.compile("^(?:\\s*\\[[^]]+]\\s*)*([A-Za-z0-9_]{1,16})\\s*:");
     private static final Pattern BRACKET_ARROW_SENDER = Pattern.compile(
@@ -139,7 +139,7 @@ final class MessageClassifier {
         }
 
         String plain = rawMessage == null ? "" : rawMessage;
-        Matcher diosesmon = DIOSMON_SENDER.matcher(plain);
+        Matcher diosesmon = DIOSESMON_SENDER.matcher(plain);
         if (diosesmon.find()) {
             return diosesmon.group(1);
         }

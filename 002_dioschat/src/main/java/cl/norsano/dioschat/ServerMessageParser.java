@@ -188,14 +188,14 @@ final class ServerMessageParser {
     static String normalize(String value) {
         // NBSP and narrow NBSP become spaces before control and format characters are dropped,
         // keeping word breaks.
-        String lower = stripMinecraftFormatting(value)
+        String cleaned = stripMinecraftFormatting(value)
                 .replace('\u00A0', ' ')
                 .replace('\u202F', ' ')
                 .replaceAll("[\\p{Cf}\\p{Cc}&&[^\\r\\n\\t]]", "")
                 .replaceAll("[\\r\\n\\t]+", " ");
         // NFD then removing marks turns "conexión" into "conexion", which the accent-free patterns
         // expect.
-        return Normalizer.normalize(lower, Normalizer.Form.NFD)
+        return Normalizer.normalize(cleaned, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}+", "")
                 .toLowerCase(Locale.ROOT)
                 .replaceAll("\\s+", " ")
